@@ -211,6 +211,8 @@ public class Platform360 extends PlatformAdapter {
 		if (!isloginsuc) {
 			FALog.i("Certification360 需要先登录");
 			getHandler().sendEmptyMessageDelayed(1, 200);
+		} else {
+			queryCertificationinfo();
 		}
 
 	}
