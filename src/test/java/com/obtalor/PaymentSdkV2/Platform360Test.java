@@ -17,8 +17,10 @@ import com.qihoo.gamecenter.sdk.matrix.Matrix;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,10 +102,42 @@ public class Platform360Test {
 	@Test
 	public void payLogsInThenPaysTheChargePoint() throws Exception {
 		Matrix.ANSWERS.put(1025, "{\"error_code\":0}");
-		start().pay(payment("2"), listener);
+		start().pay(payment("3"), listener);
 		await(5);
-		assertTrue(logged("goodsPriceFen3000"));
+		assertTrue(logged("goodsPriceFen990")); // 9.90
 		assertEquals("100 支付成功 {\"error_code\":0}", calls.get(4));
+	}
+
+	@Test
+	public void userInfoFailedThenPayLogsInAgain() throws Exception {
+		Platform360 platform = start();
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		try {
+			platform.login();
+			await(3);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertTrue(calls.get(2).startsWith("101 登录验证失败 "));
+		Matrix.ANSWERS.put(1025, "{\"error_code\":0}");
+		platform.pay(payment("1"), listener);
+		await(7);
+		assertEquals("100 支付成功 {\"error_code\":0}", calls.get(calls.size() - 1));
+	}
+
+	@Test
+	public void refusedOrderGives101() throws Exception {
+		Platform360 platform = start();
+		platform.login();
+		await(3);
+		Map<String, String> noGameName = payment("1");
+		noGameName.remove("GAME_NAME");
+		platform.pay(noGameName, listener);
+		await(4);
+		assertEquals("101 创建订单失败 {\"status\":0,\"msg\":\"no GAME_NAME\"}", calls.get(3));
 	}
 
 	@Test

@@ -153,6 +153,8 @@ public class Platform360 extends PlatformAdapter {
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									accessToken = "";
+									isloginsuc = false;
 									mcallback.onCallback(101, "登录验证失败", data);
 								}
 
@@ -351,7 +353,7 @@ public class Platform360 extends PlatformAdapter {
 			String chargeIndex, String goodsPrice, String goodsName,
 			boolean isLandScape, final PaymentCallback callback) {
 
-		goodsPriceFen = (int) (Float.parseFloat(goodsPrice) * 100);
+		goodsPriceFen = Math.round(Float.parseFloat(goodsPrice) * 100);
 		FALog.i("goodsPriceFen" + goodsPriceFen);
 		if (accessToken == null || accessToken.equals("")) {
 			doLoginLogic();
@@ -490,6 +492,8 @@ public class Platform360 extends PlatformAdapter {
 							}
 						}, 200);
 
+					} else {
+						mcallback.onCallback(101, "创建订单失败", resp);
 					}
 				} catch (Exception e) {
 					mcallback.onCallback(101,
