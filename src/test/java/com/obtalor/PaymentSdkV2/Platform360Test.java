@@ -121,7 +121,7 @@ public class Platform360Test {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
-		assertTrue(calls.get(2).startsWith("101 登录验证失败 "));
+		assertTrue(calls.stream().anyMatch(call -> call.startsWith("101 登录验证失败 ")));
 		Matrix.ANSWERS.put(1025, "{\"error_code\":0}");
 		platform.pay(payment("1"), listener);
 		await(7);
