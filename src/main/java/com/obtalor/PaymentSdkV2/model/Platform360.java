@@ -226,10 +226,10 @@ public class Platform360 extends PlatformAdapter {
 			@Override
 			public void onFinished(String data) {
 				FALog.i("实名查询结果=" + data);
-				boolean isRealMe = TextUtils.isEmpty(data);
+				boolean isDataEmpty = TextUtils.isEmpty(data);
 				try {
 
-					if (!isRealMe) {
+					if (!isDataEmpty) {
 						JSONObject jsonData = new JSONObject(data);
 						int errorCode = jsonData.optInt("error_code");
 						if (0 == errorCode) {
