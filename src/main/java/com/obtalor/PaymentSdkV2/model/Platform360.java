@@ -61,7 +61,7 @@ public class Platform360 extends PlatformAdapter {
 		mThreadPool = Executors.newCachedThreadPool();
 		mMainHandler = new Handler(Looper.getMainLooper());
 		isLandScape = getDefaultConfig(getActivity(), "is_landscape", "false")
-				.equalsIgnoreCase("true") ? true : false;
+				.equalsIgnoreCase("true");
 		mcallback = callback;
 		getActivity().runOnUiThread(new Runnable() {
 
@@ -525,11 +525,8 @@ public class Platform360 extends PlatformAdapter {
 			public void run() {
 				 String channelid = getPaymentMap().get("CHANNEL_ID");
 				 Log.e("1111", channelid);
-				boolean isLandScape = false;
-				
-				isLandScape = getDefaultConfig(getActivity(),
-						"is_landscape", "false").equalsIgnoreCase("true") ? true
-						: false;
+				boolean isLandScape = getDefaultConfig(getActivity(),
+						"is_landscape", "false").equalsIgnoreCase("true");
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("screen_orientation", isLandScape);
 				bundle.putInt("function_code", 2050);
